@@ -1,0 +1,61 @@
+package io.selmelor.wovnkt
+
+import io.selmelor.wovnkt.api.PageData
+import io.selmelor.wovnkt.translation.TranslationStore
+
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
+/**
+ * Wraps one TranslationStore behind a single lock, so adds, saves and loads never interleave.
+ */
+internal class SafeTranslationStore {
+    private var store: TranslationStore = TranslationStore()
+    // mutex lock
+    private val lock = Any()
+
+    /**
+     * Only reading the reference is guarded. Callers use the returned store after the lock is
+     * released.
+     */
+    fun get(): TranslationStore {
+        return synchronized(lock) {
+            store
+        }
+    }
+
+    fun set(pageData: PageData) {
+        // With no text translations the whole page is skipped, so its image translations are not
+        // added either.
+        if (pageData.textTranslations.isEmpty()) {
+            return
+        }
+        // Entries are added to the existing store rather than replacing it.
+        synchronized(lock) {
+            pageData.textTranslations.forEach { textTranslation ->
+                store.addTextTranslation(
+                    textTranslation.sourceValue,
+                    textTranslation.targetValue,
+                    textTranslation.targetLanguage)
+            }
+            pageData.imageTranslations.forEach { imageTranslation ->
+                store.addImageTranslation(
+                    imageTranslation.sourceValue,
+                    imageTranslation.targetValue,
+                    imageTranslation.targetLanguage)
+            }
+        }
+    }
+
+    fun serialize(out: ObjectOutputStream) {
+        synchronized(lock) {
+            store.save(out)
+        }
+    }
+
+    fun deserialize(input: ObjectInputStream, translationStoreExpireHours:  Long) {
+        synchronized(lock) {
+            store.load(input, translationStoreExpireHours)
+        }
+    }
+}

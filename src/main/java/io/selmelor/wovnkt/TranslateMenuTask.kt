@@ -1,0 +1,8 @@
+package io.selmelor.wovnkt
+
+internal suspend fun translateMenuTask(menu: android.view.Menu, lang: String): Unit {
+    val wovnView = Wovn.wovnInstance ?: return
+    // Nothing is done when the awaited instance is null, so the menu stays unchanged.
+    wovnView.await()?.translateMenu(menu, lang)
+
+}

@@ -1,0 +1,9 @@
+package io.selmelor.wovnkt
+
+/**
+ * Suspends until the instance finishes loading; null when none exists.
+ */
+internal suspend fun getCurrentLang(): Lang? {
+    val wovnInstance = Wovn.wovnInstance?.await() ?: return null
+    return wovnInstance.getCurrentLang()
+}

@@ -1,0 +1,12 @@
+package io.selmelor.wovnkt
+
+import android.view.View
+
+/**
+ * Suspends for the instance; nothing is undone when either is null.
+ */
+suspend fun undoViewTranslation(view: View) {
+    val wovnInstance = Wovn.wovnInstance ?: return
+    val instance = wovnInstance.await() ?: return
+    instance.undoViewTranslation(view)
+}

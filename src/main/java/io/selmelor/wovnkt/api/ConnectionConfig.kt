@@ -1,0 +1,22 @@
+package io.selmelor.wovnkt.api
+
+/**
+ * This class is a model class for the server environment.
+ * When initialize the WovnInitProvider class,
+ * ConnectionConfig prepares the URL for the API call.
+ */
+internal class ConnectionConfig(env: String, useHttp: Boolean, val token: String, val auth: String?) {
+    val apiUrl: String
+    val cdnUrl: String
+
+    init {
+        // An unknown env falls back to PRODUCTION without any error, so "stg9" gets production
+        // hosts.
+        val useEnv = Environment.values().associateBy { it.env }
+            .getOrElse(env) { Environment.PRODUCTION }
+        // DEVELOP is forced to http whatever useHttp says.
+        val schem = if (useEnv === Environment.DEVELOP || useHttp) "http" else "https"
+        apiUrl = "$schem://${useEnv.cdnHost}"
+        cdnUrl = "$schem://${useEnv.eeHost}"
+    }
+}
