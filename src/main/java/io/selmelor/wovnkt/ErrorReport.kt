@@ -24,7 +24,7 @@ object ErrorReport {
             if (this.token == null) {
                 return
             }
-            if (this.env != Environment.PRODUCTION.value) {
+            if (this.env != Environment.PRODUCTION.env) {
                 return
             }
 

@@ -25,9 +25,8 @@ internal class SafeTranslationStore {
     }
 
     fun set(pageData: PageData) {
-        // With no text translations the whole page is skipped, so its image translations are not
-        // added either.
-        if (pageData.textTranslations.isEmpty()) {
+        // A page with neither text nor image translations is skipped.
+        if (pageData.textTranslations.isEmpty() && pageData.imageTranslations.isEmpty()) {
             return
         }
         // Entries are added to the existing store rather than replacing it.

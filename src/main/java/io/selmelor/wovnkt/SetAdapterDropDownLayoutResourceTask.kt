@@ -1,6 +1,6 @@
 package io.selmelor.wovnkt
 
-internal suspend fun setAdapterDropDownLayoutResourceTask(
+internal suspend fun setAdapterDropDownLayoutResourceBody(
     adapter: android.widget.Adapter,
     resource: Int
 ): Unit {

@@ -1,6 +1,6 @@
 package io.selmelor.wovnkt
 
-internal suspend fun setAdapterLayoutResourceTask(
+internal suspend fun setAdapterLayoutResourceBody(
     adapter: android.widget.Adapter,
     resource: Int
 ): Unit {

@@ -1,8 +1,8 @@
 package io.selmelor.wovnkt
 
-internal suspend fun setImageStateUrlMapTask(
+internal suspend fun setImageStateUrlMapBody(
         imageView: android.widget.ImageView,
-        urlMap: LinkedHashMap<String, String>
+        urlMap: LinkedHashMap<IntArray, String?>
 ): Unit {
     val wovnViewOrNull = Wovn.wovnInstance
 

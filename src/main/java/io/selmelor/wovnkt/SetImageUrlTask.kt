@@ -1,6 +1,6 @@
 package io.selmelor.wovnkt
 
-internal suspend fun setImageUrlTask(imageView: android.widget.ImageView, url: String): Unit {
+internal suspend fun setImageUrlBody(imageView: android.widget.ImageView, url: String): Unit {
     val wovnViewOrNull = Wovn.wovnInstance
 
     // No Wovn instance has been requested yet, so there is nothing to apply.

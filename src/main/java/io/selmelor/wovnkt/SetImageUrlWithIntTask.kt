@@ -1,6 +1,6 @@
 package io.selmelor.wovnkt
 
-internal suspend fun setImageUrlWithIntTask(
+internal suspend fun setImageUrlWithDensityBody(
         imageView: android.widget.ImageView,
         srcName: String,
         resType: Int

@@ -26,16 +26,16 @@ class Wovn {
          * doing anything. Calling loadData again replaces the value, but the earlier load is not
          * cancelled.
          */
-        internal var wovnInstance: Deferred<WovnInstance>? = null
+        internal var wovnInstance: Deferred<WovnInstance?>? = null
 
         /**
          * Work runs off the calling thread, on the Default dispatcher.
          */
-        private val scope = CoroutineScope(Dispatchers.Default)
+        internal val scope = CoroutineScope(Dispatchers.Default)
         /**
          * Every launched job is recorded so that waitAll can wait for the work still pending.
          */
-        private val jobs = ConcurrentLinkedQueue<Job>()
+        internal val jobs = ConcurrentLinkedQueue<Job>()
 
         internal fun loadData(
                 context: Context,

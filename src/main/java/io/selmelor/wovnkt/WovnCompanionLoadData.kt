@@ -13,11 +13,11 @@ import kotlinx.coroutines.launch
  * Builds the instance from freshly fetched settings, or from cached settings when the fetch fails.
  * Any other exception yields null.
  */
-internal suspend fun loadData(
+internal suspend fun loadDataBody(
     context: Context,
     translationSource: TranslationSource,
     imageLoader: ImageLoader,
-    projectToken: String,
+    defaultScreen: String?,
 ): WovnInstance? {
     return try {
         val cache = FileCache(context.cacheDir)
@@ -30,6 +30,7 @@ internal suspend fun loadData(
             Pair(projectSettings, projectSettings.isAppLocalization)
         } catch (e: Exception) {
             // A failed fetch is not fatal; the cached settings below are used instead.
+            Logger.exception(e, "Couldn't fetch project settings:")
             null
         }
         val projectData: ProjectSettings
@@ -64,12 +65,12 @@ internal suspend fun loadData(
                 translationSource,
                 NetworkConnectivity(context),
                 ReportingConfig(
-                    useDynamicDetectionValues = projectData.isDynamicValues,
+                    dynamicValues = projectData.isDynamicValues,
                     reportLotRatio = projectData.reportLotRatio,
                 ),
             ),
             imageLoader,
-            projectToken,
+            defaultScreen,
             projectData.pageRefreshInterval.toDouble(),
             projectData.reportInterval.toDouble(),
             cache,
@@ -101,10 +102,10 @@ internal suspend fun loadData(
             // Periodic translation updates and reports start only after a successful settings
             // fetch.
             if (!runInOfflineMode) {
-                Wovn.coroutineScope.launch {
+                Wovn.scope.launch {
                     wovnInstance.translationUpdater()
                 }
-                Wovn.coroutineScope.launch {
+                Wovn.scope.launch {
                     wovnInstance.scheduleReport()
                 }
             }

@@ -54,7 +54,7 @@ internal class WovnInitProvider : ContentProvider() {
             env = props.getProperty("env") ?: Environment.PRODUCTION.env
             val useHttp = props.getProperty("useHTTP")?.toBoolean() ?: false
             val auth = props.getProperty("auth")
-            cfg = ConnectionConfig(env, useHttp, token, auth)
+            cfg = ConnectionConfig(env, useHttp, token, auth, props.getProperty("host"))
         } else {
             Logger.error("wovn.properties doesn't have `token` key")
             throw WovnInitException("wovn.properties doesn't have `token` key")

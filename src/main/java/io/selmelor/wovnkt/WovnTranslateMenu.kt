@@ -6,7 +6,7 @@ import android.view.Menu
 /**
  * Suspends until the instance resolves; returns quietly if either is null.
  */
-suspend fun translateMenu(menu: Menu, activity: Activity) {
+internal suspend fun translateMenuActivityBody(menu: Menu, activity: Activity) {
     val wovnInstance = Wovn.wovnInstance ?: return
     val instance = wovnInstance.await() ?: return
     instance.translateMenu(menu, activity)

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Suspends for the instance; silently skips the view when none exists.
  */
-internal suspend fun translateView(view: View, activity: Activity) {
+internal suspend fun translateViewActivityBody(view: View, activity: Activity) {
     val wovnInstance = Wovn.wovnInstance ?: return
     val instance = wovnInstance.await() ?: return
     instance.translateView(view, activity)

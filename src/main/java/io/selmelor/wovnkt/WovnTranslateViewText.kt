@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Suspends until the instance resolves; returns quietly if either is null.
  */
-suspend fun translateView(view: View, text: String) {
+internal suspend fun translateViewBody(view: View, screen: String?) {
     val wovnInstance = Wovn.wovnInstance ?: return
     val instance = wovnInstance.await() ?: return
-    instance.translateView(view, text)
+    instance.translateView(view, screen)
 }

@@ -1,6 +1,6 @@
 package io.selmelor.wovnkt
 
-suspend fun waitAll() {
+internal suspend fun waitAllBody() {
     // Joins queued jobs one by one until the queue is empty
     while (true) {
         // Jobs queued during a join are joined later, since poll repeats.

@@ -205,8 +205,8 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
     override suspend fun uploadChanges(removed: Set<String>, removedImgs: Set<String>, page: String) {
         try {
             val elems =
-                removed.map { ElementInfo(it, "/android", isImg = false, isOpt = false, isNoTrans = false, isNoRec = true) } +
-                    removedImgs.map { ElementInfo(it, "/android/img", isImg = false, isOpt = false, isNoTrans = false, isNoRec = true) }
+                removed.map { ElementInfo(it, "/android", complex = false, unified = false, isThirdParty = false, exists = true) } +
+                    removedImgs.map { ElementInfo(it, "/android/img", complex = false, unified = false, isThirdParty = false, exists = true) }
             // The JSON is sent as the no_record_vals form field, URL-encoded by buildQuery.
             val data = NoRecordValues(elems).toJsonString()
 

@@ -5,7 +5,7 @@ package io.selmelor.wovnkt.api
  * When initialize the WovnInitProvider class,
  * ConnectionConfig prepares the URL for the API call.
  */
-internal class ConnectionConfig(env: String, useHttp: Boolean, val token: String, val auth: String?) {
+internal class ConnectionConfig(env: String, useHttp: Boolean, val token: String, val auth: String?, host: String? = null) {
     val apiUrl: String
     val cdnUrl: String
 
@@ -16,7 +16,8 @@ internal class ConnectionConfig(env: String, useHttp: Boolean, val token: String
             .getOrElse(env) { Environment.PRODUCTION }
         // DEVELOP is forced to http whatever useHttp says.
         val schem = if (useEnv === Environment.DEVELOP || useHttp) "http" else "https"
-        apiUrl = "$schem://${useEnv.cdnHost}"
-        cdnUrl = "$schem://${useEnv.eeHost}"
+        // A host setting replaces the environment's hosts.
+        apiUrl = "$schem://${host ?: useEnv.cdnHost}"
+        cdnUrl = "$schem://${host ?: useEnv.eeHost}"
     }
 }

@@ -15,10 +15,10 @@ class PageDataParser {
             textVals[key]!!.keys.fold(accumMap) { accumList, langCode ->
                 textVals[key]!![langCode]!!.fold(accumList) { accumInner, dataItem ->
                     accumInner + TextTranslation(
-                        fromLang = defaultLang,
-                        targetLang = parseLanguage(langCode),
-                        context = key,
-                        data = dataItem.data
+                        sourceLanguage = defaultLang,
+                        targetLanguage = parseLanguage(langCode),
+                        sourceValue = key,
+                        targetValue = dataItem.data
                     )
                 }
             }
@@ -34,10 +34,10 @@ class PageDataParser {
             imgVals[key]!!.keys.fold(accumMap) { accumList, langCode ->
                 imgVals[key]!![langCode]!!.fold(accumList) { accumInner, dataItem ->
                     accumInner + ImageTranslation(
-                        fromLang = defaultLang,
-                        targetLang = parseLanguage(langCode),
-                        context = key,
-                        data = dataItem.data
+                        sourceLanguage = defaultLang,
+                        targetLanguage = parseLanguage(langCode),
+                        sourceValue = key,
+                        targetValue = dataItem.data
                     )
                 }
             }

@@ -17,9 +17,9 @@ public interface DrawableLoader {
     void setCallback(@Nullable Function1<? super Drawable, Unit> onComplete);
 
     /**
-     * The returned AsyncTask takes ImageRequest parameters, reports progress only as Unit, and
-     * yields a Drawable.
+     * The returned AsyncTask takes ImageRequest parameters, reports no progress, and yields a
+     * Drawable.
      */
     @NotNull
-    AsyncTask<ImageRequest, Unit, Drawable> startLoading(@NotNull ImageRequest... request);
+    AsyncTask<ImageRequest, Void, Drawable> execute2(@NotNull ImageRequest... request);
 }

@@ -20,7 +20,7 @@ import io.selmelor.wovnkt.Logger
 import io.selmelor.wovnkt.WovnCallbackParameters
 import io.selmelor.wovnkt.extensions.ignore.wovnIgnore
 import io.selmelor.wovnkt.image.ImageSource
-import io.selmelor.wovnkt.translation.text.normalize
+import io.selmelor.wovnkt.text.normalize
 import io.selmelor.wovnkt.adaptercache.AdapterPositionCache
 
 import java.net.URLDecoder
@@ -144,7 +144,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
                 item.title = translation
             }
             if (item.hasSubMenu()) {
-                translateMenu(targetLang, item.subMenu, translations, imageTranslations)
+                translateMenu(targetLang, item.subMenu!!, translations, imageTranslations)
             }
         }
     }
@@ -161,7 +161,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
                 item.title = translation
             }
             if (item.hasSubMenu()) {
-                translateMenuTitles(targetLang, item.subMenu)
+                translateMenuTitles(targetLang, item.subMenu!!)
             }
         }
     }
@@ -183,7 +183,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
                 result.textValues.add(text)
             }
             if (item.hasSubMenu()) {
-                result.textValues.addAll(collectMenuTexts(item.subMenu).textValues)
+                result.textValues.addAll(collectMenuTexts(item.subMenu!!).textValues)
             }
         }
         return result
@@ -358,13 +358,13 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         if (items == translatedItems) return null
         // The value cached as the position is used as the layout resource of the new adapter, and
         // it is carried over so a later pass finds it again.
-        val position = AdapterPositionCache.getPosition(arrayAdapter)
+        val position = AdapterPositionCache.takePosition(arrayAdapter)
         val translatedAdapter = ArrayAdapter(
             arrayAdapter.context,
             position ?: defaultLayoutResId,
             translatedItems
         )
-        AdapterPositionCache.setPosition(translatedAdapter, position)
+        AdapterPositionCache.putPosition(translatedAdapter, position)
         return translatedAdapter
     }
 
@@ -405,7 +405,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
             translateValue(targetLang, translations, spinner, "item_$index", value) ?: value
         }
         if (items == translatedItems) return false
-        val position = AdapterPositionCache.getPosition(arrayAdapter)
+        val position = AdapterPositionCache.takePosition(arrayAdapter)
         val translatedAdapter = ArrayAdapter(
             arrayAdapter.context,
             position ?: android.R.layout.simple_spinner_item,
@@ -413,13 +413,13 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         )
         // The drop-down resource prefers the saved value, then the position value, then the
         // platform default.
-        val savedPosition = AdapterPositionCache.getSavedPosition(arrayAdapter) ?: position
+        val savedPosition = AdapterPositionCache.takeSavedPosition(arrayAdapter) ?: position
         translatedAdapter.setDropDownViewResource(
             savedPosition ?: android.R.layout.simple_spinner_dropdown_item
         )
         spinner.adapter = translatedAdapter
-        position?.let { AdapterPositionCache.setPosition(translatedAdapter, it) }
-        savedPosition?.let { AdapterPositionCache.setSavedPosition(translatedAdapter, it) }
+        position?.let { AdapterPositionCache.putPosition(translatedAdapter, it) }
+        savedPosition?.let { AdapterPositionCache.putSavedPosition(translatedAdapter, it) }
         return true
     }
 
@@ -570,7 +570,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         value: String?
     ): String? {
         if (value == null) return null
-        val normalizedValue = normalize(value)
+        val normalizedValue = value.normalize()
         // Yields the remembered source text when the current value is the translation applied
         // before. Example: "Hello" shown as "Bonjour" gives back "Hello" for the lookup.
         val origin = rememberTranslation(owner, originScope, normalizedValue)
@@ -586,7 +586,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         }
         // With no translation the stored value is removed, so on the next pass the shown text
         // becomes the new source.
-        val originalValue = translation?.let { normalize(it) }
+        val originalValue = translation?.let { it.normalize() }
         storeOriginal(owner, originScope, originalValue)
         // Never null for a non-null value. Without a translation this is the source text, which
         // restores "Hello" over a stale "Bonjour".

@@ -7,19 +7,6 @@ import io.selmelor.wovnkt.Lang
  */
 data class ImageTranslation(
     private val sourceLanguage: Lang,
-    private val targetLanguage: Lang,
-    private val sourceValue: String,
-    private val targetValue: String) {
-
-  fun getTargetLanguage(): Lang {
-    return targetLanguage
-  }
-
-  fun getSourceValue(): String {
-    return sourceValue
-  }
-
-  fun getTargetValue(): String {
-    return targetValue
-  }
-}
+    val targetLanguage: Lang,
+    val sourceValue: String,
+    val targetValue: String)

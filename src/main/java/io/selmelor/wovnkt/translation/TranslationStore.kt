@@ -2,7 +2,7 @@ package io.selmelor.wovnkt.translation
 
 import io.selmelor.wovnkt.Lang
 import io.selmelor.wovnkt.image.ImageSource
-import io.selmelor.wovnkt.image.UrlImageTranslationInfo
+import io.selmelor.wovnkt.image.URLImageTranslationInfo
 import io.selmelor.wovnkt.image2.ImageLoader
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
@@ -41,7 +41,7 @@ internal class TranslationStore {
     // Builds a new map on each call; a malformed target URL throws here, where getImageUrl returns
     // null.
     return this.imageTranslations[language]?.map { (originalUrl, translatedUrl) ->
-      originalUrl to UrlImageTranslationInfo(imageLoadingCache, URL(translatedUrl), language)
+      originalUrl to URLImageTranslationInfo(imageLoadingCache, URL(translatedUrl), language)
     }?.toMap() ?: this.fallbackImages
 
   }

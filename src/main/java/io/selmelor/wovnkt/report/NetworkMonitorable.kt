@@ -1,0 +1,5 @@
+package io.selmelor.wovnkt.report
+
+interface NetworkMonitorable {
+    fun isWifiConnected(): Boolean
+}
