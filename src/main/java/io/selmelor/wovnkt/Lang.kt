@@ -128,12 +128,15 @@ class Lang(
             val locale = Locale.getDefault()
             // Chinese needs its own branch because Locale reports just "zh", which matches neither
             // "zh-CHS" nor "zh-CHT". Country TW selects traditional. Any other country, or none,
-            // falls back to simplified.
+            // falls back to simplified. Android's Locale reports Hebrew and Indonesian by their
+            // legacy codes "iw" and "in".
             return when (locale.language) {
                 "zh" -> when (locale.country) {
                     "TW" -> traditionalChinese
                     else -> simplifiedChinese
                 }
+                "iw" -> hebrew
+                "in" -> indonesian
                 else -> all[locale.language]
             }
         }

@@ -162,6 +162,10 @@ class WovnJobsTest {
         settle()
         assertEquals(Lang.japanese, Wovn.getCurrentLang())
         assertEquals("こんにちは", activity.greeting.text.toString())
+        Locale.setDefault(Locale("he"))
+        Wovn.changeToSystemLang()
+        settle()
+        assertEquals(Lang.hebrew, Wovn.getCurrentLang())
     }
 
     @Test
@@ -177,12 +181,24 @@ class WovnJobsTest {
 
     @Test
     fun imagesFollowTheLanguage() {
+        val offline = "http://127.0.0.1:18765/images/offline.png"
+        editData { it.getJSONObject("screens").getJSONObject("ExampleActivity").getJSONObject("img_vals").put(offline, ja("http://127.0.0.1:18765/images/missing.png")) }
         val activity = start()
         val stateView = ImageView(app).apply { setImageDrawable(ColorDrawable(0)) }
         Wovn.setImageStateUrlMap(stateView, linkedMapOf(intArrayOf(android.R.attr.state_pressed) to ExampleActivity.IMAGE_URL, intArrayOf() to null))
         change(Lang.japanese)
         until(10) { activity.picture.drawable is BitmapDrawable && stateView.drawable is StateListDrawable }
         assertEquals("http://127.0.0.1:18765/images/image_ja.png", Wovn.imageUrl(activity.picture))
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+            Wovn.setImageUrl(ImageView(app), offline)
+            settle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         change(Lang.english)
         assertTrue(activity.picture.drawable is ColorDrawable)
         assertEquals(ExampleActivity.IMAGE_URL, Wovn.imageUrl(activity.picture))

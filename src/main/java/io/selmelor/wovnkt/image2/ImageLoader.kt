@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.AsyncTask
 import io.selmelor.wovnkt.Logger
+import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
@@ -74,12 +75,14 @@ class ImageLoader(
         override fun doInBackground(vararg paramsList: ImageRequest): Drawable? {
             if (0 <= paramsList.size) {
                 val params = paramsList[0]
-                val stream = params.url.content as InputStream
+                // An image that can't be fetched, e.g. offline, yields null like one that can't be
+                // decoded, and the stream is closed once read.
+                val stream = try { params.url.content as InputStream } catch (e: IOException) { return null }
                 val path = params.url.toString()
                 if (path.endsWith(".svg", true)) { // ignore extension case
-                    return decodeSvg(stream)
+                    return stream.use { decodeSvg(it) }
                 } else {
-                    val bitmap = BitmapFactory.decodeStream(stream)
+                    val bitmap = stream.use { BitmapFactory.decodeStream(it) } ?: return null
                     // The bitmap is tagged with the requested density so the drawable scales
                     // against the screen's density.
                     bitmap.density = params.density
