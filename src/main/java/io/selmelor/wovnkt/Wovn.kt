@@ -33,6 +33,10 @@ class Wovn {
          */
         internal val scope = CoroutineScope(Dispatchers.Default)
         /**
+         * Language changes run one at a time, in the order they were called.
+         */
+        private val langOrder = Dispatchers.Default.limitedParallelism(1)
+        /**
          * Every launched job is recorded so that waitAll can wait for the work still pending.
          */
         internal val jobs = ConcurrentLinkedQueue<Job>()
@@ -64,7 +68,7 @@ class Wovn {
         fun setImageUrl(view: ImageView, url: String) {
 
             // This returns at once. Jobs run in parallel on the Default pool, so two calls, such
-            // as two changeLang calls, may finish in either order.
+            // as two setImageUrl calls, may finish in either order.
             jobs.add(scope.launch {
                 setImageUrlBody(view, url)
             })
@@ -136,7 +140,7 @@ class Wovn {
         @JvmStatic
         fun changeLang(lang: Lang) {
 
-            jobs.add(scope.launch {
+            jobs.add(scope.launch(langOrder) {
                 // Suspends until loading finishes. If loading threw, await rethrows here and this
                 // job fails.
                 val instance = wovnInstance?.await() ?: return@launch
@@ -147,7 +151,7 @@ class Wovn {
         @JvmStatic
         fun changeToSystemLang() {
 
-            jobs.add(scope.launch {
+            jobs.add(scope.launch(langOrder) {
                 val instance = wovnInstance?.await() ?: return@launch
                 instance.changeToSystemLang()
             })

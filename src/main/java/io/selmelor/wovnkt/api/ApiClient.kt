@@ -210,8 +210,8 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
             // The JSON is sent as the no_record_vals form field, URL-encoded by buildQuery.
             val data = NoRecordValues(elems).toJsonString()
 
-            // the separator is chosen by the API URL's ending
-            val sep = if (config.apiUrl.endsWith("/")) "" else "/"
+            // the separator is chosen by the CDN URL's ending
+            val sep = if (config.cdnUrl.endsWith("/")) "" else "/"
             post(
                 "${config.cdnUrl}$sep" + "report_values/${config.token}/",
                 mapOf("app_type" to "Android", "screen" to page),

@@ -10,10 +10,10 @@ private val trimRegex =
     "^[\\s\\u00A0\\uFEFF\\u1680\\u180E\\u2000-\\u200A\\u202F\\u205F\\u3000]+|[\\s\\u00A0\\uFEFF\\u1680\\u180E\\u2000-\\u200A\\u202F\\u205F\\u3000]+\$".toRegex()
 
 /**
- * U+FFFD is replaced first, then whitespace runs collapse to one space, then the ends are trimmed:
- * "  a \n\t b  " becomes "a b".
+ * U+FFFD is replaced with a backspace first, then whitespace runs collapse to one space, then the
+ * ends are trimmed: "  a \n\t b  " becomes "a b".
  */
 internal fun String.normalize(): String =
-    replacementCharRegex.replace(this, "\\b")
+    replacementCharRegex.replace(this, "\b")
         .replace(whitespaceRegex, " ")
         .replace(trimRegex, "")
