@@ -4,14 +4,14 @@ internal suspend fun setAdapterDropDownLayoutResourceBody(
     adapter: android.widget.Adapter,
     resource: Int
 ): Unit {
-    val wovnViewOrNull = Wovn.wovnInstance
+    val wovnInstance = Wovn.wovnInstance
 
     // No Wovn instance has been requested yet, so there is nothing to apply.
-    if (wovnViewOrNull == null) {
+    if (wovnInstance == null) {
         return
     }
-    val wovnView = wovnViewOrNull.await()
+    val instance = wovnInstance.await()
     // When the awaited instance is null, the drop-down layout resource is not applied.
-    wovnView?.setAdapterDropDownLayoutResource(adapter, resource)
+    instance?.setAdapterDropDownLayoutResource(adapter, resource)
 
 }

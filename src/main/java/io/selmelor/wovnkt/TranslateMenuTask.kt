@@ -1,8 +1,8 @@
 package io.selmelor.wovnkt
 
 internal suspend fun translateMenuBody(menu: android.view.Menu, screen: String?): Unit {
-    val wovnView = Wovn.wovnInstance ?: return
+    val wovnInstance = Wovn.wovnInstance ?: return
     // Nothing is done when the awaited instance is null, so the menu stays unchanged.
-    wovnView.await()?.translateMenu(menu, screen)
+    wovnInstance.await()?.translateMenu(menu, screen)
 
 }

@@ -43,15 +43,15 @@ class Wovn {
 
         internal fun loadData(
                 context: Context,
-                equalizerRepository: TranslationSource,
-                workingSubDir: String? = null) {
+                translationSource: TranslationSource,
+                defaultScreen: String? = null) {
 
             // The loader is built on the calling thread, before the async body starts.
             val imageLoader = ImageLoader(context)
 
             wovnInstance = scope.async {
                 loadDataBody(
-                        context, equalizerRepository, imageLoader, workingSubDir)
+                        context, translationSource, imageLoader, defaultScreen)
             }
         }
 
