@@ -32,11 +32,11 @@ object ErrorReport {
             val urlConnection: HttpURLConnection = url.openConnection() as HttpURLConnection
             urlConnection.doOutput = true
             urlConnection.requestMethod = "POST"
-            urlConnection.setRequestProperty("User-Agent", "Translator.example/1.1.0")
-            var targetPairs = mutableListOf<String>()
+            urlConnection.setRequestProperty("User-Agent", "Translator.example/${Wovn.SDK_VERSION}")
+            val targetPairs = mutableListOf<String>()
             targetPairs.add(jsonPair("token", token.toString()))
             targetPairs.add(jsonPair("OS-Type", "Android"))
-            targetPairs.add(jsonPair("WOVN-SDK-Ver", "1.1.0"))
+            targetPairs.add(jsonPair("WOVN-SDK-Ver", Wovn.SDK_VERSION))
             targetPairs.add(jsonPair("OS-Ver", android.os.Build.VERSION.RELEASE))
             targetPairs.add(jsonPair("Device-Name", android.os.Build.MODEL))
             targetPairs.add(jsonPair("Class-Name", className))
@@ -52,7 +52,7 @@ object ErrorReport {
             targetPairs.add(jsonPair("timestamp", time.substring(0, time.length-3)))
 
             // Use a custom socket factory on API 19 and below
-            if (android.os.Build.VERSION.SDK_INT <= 19 && urlConnection is HttpsURLConnection) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT && urlConnection is HttpsURLConnection) {
                 // Set before outputStream is opened, because the factory must be in place before
                 // the connection is made.
                 urlConnection.sslSocketFactory = io.selmelor.wovnkt.api.TlsSocketFactory()

@@ -26,7 +26,7 @@ internal suspend fun loadDataBody(
         val projectAndAppLocalization = try {
             val projectSettings = translationSource.fetchSettings()
             // Saved so that a later start whose fetch fails can restore these settings.
-            cache?.store("project_data") { projectSettings.writeSettings(it) }
+            cache.store("project_data") { projectSettings.writeSettings(it) }
             Pair(projectSettings, projectSettings.isAppLocalization)
         } catch (e: Exception) {
             // A failed fetch is not fatal; the cached settings below are used instead.
@@ -43,7 +43,7 @@ internal suspend fun loadDataBody(
         } else {
             // Starts from empty settings, which the restore fills if a cached copy exists.
             projectData = ProjectSettings("{}")
-            cache?.restore("project_data") { projectData.readSettings(it) }
+            cache.restore("project_data") { projectData.readSettings(it) }
             runInOfflineMode = projectData.isOfflineMode
             // Offline mode is set only from cached settings, and app localization also requires it
             // here.
@@ -88,7 +88,7 @@ internal suspend fun loadDataBody(
                 Logger.debug("Network is active, offlineMode is enabled. get screens.")
                 // A failed screen fetch is only logged, and loading continues.
                 try {
-                    val screenData = translationSource.fetchLanguages()
+                    val screenData = translationSource.fetchScreens()
                     for (screen in screenData.screens) {
                         Logger.debug("loadedScreens: $screen")
                         wovnInstance.loadedScreens.add(screen)
@@ -111,7 +111,7 @@ internal suspend fun loadDataBody(
             }
         }
 
-        Logger.debug("Wovn is ready 1.1.0")
+        Logger.debug("Wovn is ready ${Wovn.SDK_VERSION}")
         wovnInstance
     } catch (e: Exception) {
         Logger.error("Couldn't load data from wovn: ${e.message}")

@@ -74,11 +74,11 @@ class RulesTest {
     @Test
     fun connectionConfigChoosesHostsAndScheme() {
         val unknown = ConnectionConfig("stg9", false, "t", null)
-        assertEquals(listOf("https://app-api.example", "https://ee.example"), listOf(unknown.apiUrl, unknown.cdnUrl))
+        assertEquals(listOf("https://app-api.example", "https://ee.example"), listOf(unknown.apiUrl, unknown.reportUrl))
         assertEquals("http://10.0.2.2:3000", ConnectionConfig("dev", false, "t", null).apiUrl)
         assertEquals("http://app-api.example", ConnectionConfig("prod", true, "t", null).apiUrl)
         val hosted = ConnectionConfig("prod", false, "t", null, "127.0.0.1:1")
-        assertEquals(listOf("https://127.0.0.1:1", "https://127.0.0.1:1"), listOf(hosted.apiUrl, hosted.cdnUrl))
+        assertEquals(listOf("https://127.0.0.1:1", "https://127.0.0.1:1"), listOf(hosted.apiUrl, hosted.reportUrl))
     }
 
     private fun saved(store: TranslationStore) =
@@ -120,9 +120,9 @@ class RulesTest {
         val uploads = mutableListOf<Triple<Set<String>, Set<String>, String>>()
         override suspend fun fetchSettings(): ProjectSettings = throw UnsupportedOperationException()
         override suspend fun fetchTranslation(page: String): PageData = throw UnsupportedOperationException()
-        override suspend fun fetchLanguages(): ScreenList = throw UnsupportedOperationException()
-        override suspend fun uploadChanges(removed: Set<String>, removedImgs: Set<String>, page: String) {
-            uploads.add(Triple(removed, removedImgs, page))
+        override suspend fun fetchScreens(): ScreenList = throw UnsupportedOperationException()
+        override suspend fun uploadChanges(texts: Set<String>, images: Set<String>, screen: String) {
+            uploads.add(Triple(texts, images, screen))
         }
     }
 

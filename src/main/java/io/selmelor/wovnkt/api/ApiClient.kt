@@ -4,6 +4,7 @@ import android.os.Build
 import io.selmelor.wovnkt.ErrorReport
 import io.selmelor.wovnkt.ErrorType
 import io.selmelor.wovnkt.Logger
+import io.selmelor.wovnkt.Wovn
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -36,7 +37,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
     }
 
     /**
-     * Builds query string connnected with '&'
+     * Builds query string connected with '&'
      */
     private fun buildQuery(params: Map<String, String>): String {
         // params[k] cannot be null because keys come from the same map. {"a b": "x&y"} gives
@@ -63,7 +64,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
 
         val conn = requestUrl.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
-        conn.setRequestProperty("X-WOVN-SDK-Ver", "1.1.0")
+        conn.setRequestProperty("X-WOVN-SDK-Ver", Wovn.SDK_VERSION)
         conn.setRequestProperty("X-OS-Ver", Build.VERSION.RELEASE)
         conn.setRequestProperty("X-Device-Name", Build.MODEL)
         if (config.auth !== null) {
@@ -72,7 +73,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
 
         // For TLS 1.1 downward compatibility
         // --------------------------------------
-        if (Build.VERSION.SDK_INT <= 19 && conn is HttpsURLConnection) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && conn is HttpsURLConnection) {
             // Only applied on API level 19 and below, and only to HTTPS connections. A new factory
             // is made for each request.
             conn.sslSocketFactory = TlsSocketFactory()
@@ -86,7 +87,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
                 it.forEachLine { line -> output += line }
             }
         } catch (e: IOException) {
-            if (conn.responseCode === 406) {
+            if (conn.responseCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                 ErrorReport.warn(conn, ErrorType.INVALID, "invalid param for $url", params, e.message)
                 throw ApiException(e, ApiException.FailureType.INVALID_PARAM)
             }
@@ -112,7 +113,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
         // doOutput must be set before outputStream is opened, or the body cannot be written.
         conn.doOutput = true
         conn.requestMethod = "POST"
-        conn.setRequestProperty("X-WOVN-SDK-Ver", "1.1.0")
+        conn.setRequestProperty("X-WOVN-SDK-Ver", Wovn.SDK_VERSION)
         conn.setRequestProperty("X-OS-Ver", Build.VERSION.RELEASE)
         conn.setRequestProperty("X-Device-Name", Build.MODEL)
         if (config.auth !== null) {
@@ -121,7 +122,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
 
         // For TLS 1.1 downward compatibility
         // --------------------------------------
-        if (Build.VERSION.SDK_INT <= 19 && conn is HttpsURLConnection) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && conn is HttpsURLConnection) {
             conn.sslSocketFactory = TlsSocketFactory()
         }
         // --------------------------------------
@@ -146,7 +147,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
             }
             // A JSONException from parsing becomes PARSE_FAIL. An ApiException from get passes
             // through unchanged.
-            val r = get("$u" + "app/domain/options/${config.token}", mapOf("v" to "kotlin0"))
+            val r = get("${u}app/domain/options/${config.token}", mapOf("v" to "kotlin0"))
             return ProjectSettings(r)
         } catch (e: JSONException) {
             ErrorReport.error(this, ErrorType.PARSE, "project_data_parse_fail", emptyMap(), e.message)
@@ -165,8 +166,7 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
                 "${u}js_data/json/1/${config.token}/",
                 mapOf("version" to "kotlin0", "app_type" to "Android", "screen" to page),
             )
-            val g = RawPageData(r)
-            PageDataParser().parsePageData(g)
+            PageDataParser().parsePageData(RawPageData(r))
         } catch (e: JSONException) {
             ErrorReport.error(this, ErrorType.PARSE, "page_data_json_parse_fail", mapOf("screen" to page), e.message)
             throw ApiException(e, ApiException.FailureType.PARSE_FAIL)
@@ -184,13 +184,13 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
         }
     }
 
-    override suspend fun fetchLanguages(): ScreenList {
+    override suspend fun fetchScreens(): ScreenList {
         try {
             var u = config.apiUrl
             if (!u.endsWith("/")) {
                 u += "/"
             }
-            val r = get("$u" + "app/screens/${config.token}/", mapOf("app_type" to "Android"))
+            val r = get("${u}app/screens/${config.token}/", mapOf("app_type" to "Android"))
             return ScreenList(r)
         } catch (e: JSONException) {
             // Unlike the other fetches, a parse failure here is converted without an ErrorReport
@@ -202,19 +202,19 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
     /**
      * Every failure is only logged, so callers never learn whether the upload happened.
      */
-    override suspend fun uploadChanges(removed: Set<String>, removedImgs: Set<String>, page: String) {
+    override suspend fun uploadChanges(texts: Set<String>, images: Set<String>, screen: String) {
         try {
             val elems =
-                removed.map { ElementInfo(it, "/android", complex = false, unified = false, isThirdParty = false, exists = true) } +
-                    removedImgs.map { ElementInfo(it, "/android/img", complex = false, unified = false, isThirdParty = false, exists = true) }
+                texts.map { ElementInfo(it, "/android", complex = false, unified = false, isThirdParty = false, exists = true) } +
+                    images.map { ElementInfo(it, "/android/img", complex = false, unified = false, isThirdParty = false, exists = true) }
             // The JSON is sent as the no_record_vals form field, URL-encoded by buildQuery.
             val data = NoRecordValues(elems).toJsonString()
 
-            // the separator is chosen by the CDN URL's ending
-            val sep = if (config.cdnUrl.endsWith("/")) "" else "/"
+            // the separator is chosen by the report URL's ending
+            val sep = if (config.reportUrl.endsWith("/")) "" else "/"
             post(
-                "${config.cdnUrl}$sep" + "report_values/${config.token}/",
-                mapOf("app_type" to "Android", "screen" to page),
+                "${config.reportUrl}$sep" + "report_values/${config.token}/",
+                mapOf("app_type" to "Android", "screen" to screen),
                 mapOf("no_record_vals" to data),
             )
         } catch (e: Exception) {

@@ -7,17 +7,17 @@ package io.selmelor.wovnkt.api
  */
 internal class ConnectionConfig(env: String, useHttp: Boolean, val token: String, val auth: String?, host: String? = null) {
     val apiUrl: String
-    val cdnUrl: String
+    val reportUrl: String
 
     init {
         // An unknown env falls back to PRODUCTION without any error, so "stg9" gets production
         // hosts.
-        val useEnv = Environment.values().associateBy { it.env }
+        val environment = Environment.values().associateBy { it.env }
             .getOrElse(env) { Environment.PRODUCTION }
         // DEVELOP is forced to http whatever useHttp says.
-        val schem = if (useEnv === Environment.DEVELOP || useHttp) "http" else "https"
+        val scheme = if (environment === Environment.DEVELOP || useHttp) "http" else "https"
         // A host setting replaces the environment's hosts.
-        apiUrl = "$schem://${host ?: useEnv.cdnHost}"
-        cdnUrl = "$schem://${host ?: useEnv.eeHost}"
+        apiUrl = "$scheme://${host ?: environment.cdnHost}"
+        reportUrl = "$scheme://${host ?: environment.reportHost}"
     }
 }

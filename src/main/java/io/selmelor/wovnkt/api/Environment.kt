@@ -1,10 +1,10 @@
 package io.selmelor.wovnkt.api
 
 /**
- * env is matched against the env property. cdnHost becomes ConnectionConfig.apiUrl and eeHost
- * becomes cdnUrl, so the names are crossed there.
+ * env is matched against the env property. cdnHost becomes ConnectionConfig.apiUrl and reportHost
+ * becomes reportUrl.
  */
-internal enum class Environment(val env: String, val cdnHost: String, val eeHost: String) {
+internal enum class Environment(val env: String, val cdnHost: String, val reportHost: String) {
     PRODUCTION("prod", "app-api.example", "ee.example"),
     STAGING1("stg1", "staging.cdn.example", "staging.cdn.example"),
     STAGING2(

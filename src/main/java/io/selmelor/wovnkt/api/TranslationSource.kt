@@ -9,7 +9,7 @@ interface TranslationSource {
 
     suspend fun fetchTranslation(page: String): PageData
 
-    suspend fun fetchLanguages(): ScreenList
+    suspend fun fetchScreens(): ScreenList
 
-    suspend fun uploadChanges(removed: Set<String>, removedImgs: Set<String>, page: String)
+    suspend fun uploadChanges(texts: Set<String>, images: Set<String>, screen: String)
 }

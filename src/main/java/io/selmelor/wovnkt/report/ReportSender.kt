@@ -5,7 +5,7 @@ import io.selmelor.wovnkt.api.TranslationSource
 import java.util.Random
 
 class ReportSender(
-    private val equalizerRepository: TranslationSource,
+    private val translationSource: TranslationSource,
     private val networkMonitorable: NetworkMonitorable,
     config: ReportingConfig
 ) {
@@ -45,21 +45,21 @@ class ReportSender(
         for ((screenName, screenValues) in screenAndValues) {
             val textsAndImages = screenValues.takeSnapshot() ?: continue
 
-            val (randomTexts, randomImages) = textsAndImages
+            val (texts, images) = textsAndImages
 
             // Empty sets are only left out of logging. They are still uploaded.
-            if (randomTexts.isNotEmpty()) {
-                Logger.verboseReport(screenName, "text", randomTexts)
+            if (texts.isNotEmpty()) {
+                Logger.verboseReport(screenName, "text", texts)
             }
 
-            if (randomImages.isNotEmpty()) {
-                Logger.verboseReport(screenName, "image", randomImages)
+            if (images.isNotEmpty()) {
+                Logger.verboseReport(screenName, "image", images)
             }
 
-            equalizerRepository.uploadChanges(randomTexts, randomImages, screenName)
+            translationSource.uploadChanges(texts, images, screenName)
             screenCount += 1
-            textCount += randomTexts.size
-            imageCount += randomImages.size
+            textCount += texts.size
+            imageCount += images.size
         }
         Logger.verbose("report done for $screenCount screens, $textCount text, $imageCount images")
     }
