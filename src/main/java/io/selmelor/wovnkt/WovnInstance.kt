@@ -185,7 +185,7 @@ class WovnInstance internal constructor(
     }
 
     fun setImageUrl(view: ImageView, url: String, density: Int) {
-        viewTranslator.placeholderIds[view] = density
+        viewTranslator.densities[view] = density
         setImageUrl(view, url)
     }
 
@@ -203,11 +203,11 @@ class WovnInstance internal constructor(
     }
 
     fun setAdapterLayoutResource(adapter: Adapter, resource: Int) {
-        AdapterPositionCache.putPosition(adapter, resource)
+        AdapterPositionCache.putLayoutResource(adapter, resource)
     }
 
     fun setAdapterDropDownLayoutResource(adapter: Adapter, resource: Int) {
-        AdapterPositionCache.putSavedPosition(adapter, resource)
+        AdapterPositionCache.putDropDownLayoutResource(adapter, resource)
     }
 
     fun loadCacheFromFile() {

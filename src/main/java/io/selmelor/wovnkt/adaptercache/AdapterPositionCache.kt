@@ -10,31 +10,31 @@ class AdapterPositionCache {
          * Weak keys let an entry vanish once its adapter is garbage collected, so this cache never
          * keeps an adapter alive.
          */
-        val positions: WeakHashMap<Adapter, Int?> = WeakHashMap()
+        val layoutResources: WeakHashMap<Adapter, Int?> = WeakHashMap()
 
-        val savedPositions: WeakHashMap<Adapter, Int?> = WeakHashMap()
+        val dropDownLayoutResources: WeakHashMap<Adapter, Int?> = WeakHashMap()
 
-        fun putPosition(adapter: Adapter, position: Int?) {
-            positions[adapter] = position
+        fun putLayoutResource(adapter: Adapter, resource: Int?) {
+            layoutResources[adapter] = resource
         }
 
-        // Returns the stored position and removes it from the cache
-        fun takePosition(adapter: Adapter): Int? {
+        // Returns the stored layout resource and removes it from the cache
+        fun takeLayoutResource(adapter: Adapter): Int? {
             // Null means either no entry or a stored null; callers can't tell which.
-            val position = positions[adapter]
-            positions.remove(adapter)
-            return position
+            val resource = layoutResources[adapter]
+            layoutResources.remove(adapter)
+            return resource
         }
 
-        fun putSavedPosition(adapter: Adapter, position: Int?) {
-            savedPositions[adapter] = position
+        fun putDropDownLayoutResource(adapter: Adapter, resource: Int?) {
+            dropDownLayoutResources[adapter] = resource
         }
 
-        // Returns the saved position and removes it from the cache
-        fun takeSavedPosition(adapter: Adapter): Int? {
-            val position = savedPositions[adapter]
-            savedPositions.remove(adapter)
-            return position
+        // Returns the drop-down layout resource and removes it from the cache
+        fun takeDropDownLayoutResource(adapter: Adapter): Int? {
+            val resource = dropDownLayoutResources[adapter]
+            dropDownLayoutResources.remove(adapter)
+            return resource
         }
     }
 }

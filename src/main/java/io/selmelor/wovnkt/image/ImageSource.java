@@ -16,7 +16,7 @@ public interface ImageSource {
     URL getImageUrl();
 
     /**
-     * The Drawable is handed to callback rather than returned. maxWidth may be null.
+     * The Drawable is handed to callback rather than returned. density may be null.
      */
-    void loadImage(@Nullable Integer maxWidth, @NotNull Function1<? super Drawable, Unit> callback);
+    void loadImage(@Nullable Integer density, @NotNull Function1<? super Drawable, Unit> callback);
 }

@@ -9,7 +9,7 @@ import java.net.URL
  * Holds an image URL, its language and the loader that fetches it.
  */
 data class URLImageTranslationInfo(
-    private val loadingCache: ImageLoader,
+    private val imageLoader: ImageLoader,
     private val url: URL,
     val lang: Lang
 ) : ImageSource {
@@ -22,7 +22,7 @@ data class URLImageTranslationInfo(
      * A null density falls back to the loader's default, and repeated loads of one URL are served
      * from the loader's cache.
      */
-    override fun loadImage(density: Int?, fn: (Drawable) -> Unit) {
-        loadingCache.load(url, density, fn)
+    override fun loadImage(density: Int?, callback: (Drawable) -> Unit) {
+        imageLoader.load(url, density, callback)
     }
 }

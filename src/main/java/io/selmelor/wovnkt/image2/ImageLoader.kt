@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.AsyncTask
+import android.util.DisplayMetrics
 import io.selmelor.wovnkt.Logger
 import java.io.IOException
 import java.io.InputStream
@@ -21,7 +22,7 @@ class ImageLoader(
     private val cache: MutableMap<URL, Drawable> = mutableMapOf()
 
     // Density used when the caller gives none.
-    private val defaultDensity: Int = 160
+    private val defaultDensity: Int = DisplayMetrics.DENSITY_DEFAULT
 
     fun load(url: URL, density: Int?, callback: (Drawable) -> Unit) {
         val cached = this.cache[url]
@@ -32,18 +33,18 @@ class ImageLoader(
         } else {
             // A new task is made per load because an AsyncTask can execute only once. An injected
             // fetcher is reused instead, and its callback is replaced on every load.
-            val mutFetcher = this.fetcher ?: DrawableLoadTask()
-            mutFetcher.init(this.context)
+            val loader = this.fetcher ?: DrawableLoadTask()
+            loader.init(this.context)
             // Only fetched drawables are cached. A load that yields null never calls back and
             // caches nothing.
-            mutFetcher.setCallback { drawable ->
+            loader.setCallback { drawable ->
                 this.cache[url] = drawable
                 callback(drawable)
             }
 
             val params = ImageRequest(url, density ?: this.defaultDensity)
 
-            mutFetcher.execute2(params)
+            loader.execute2(params)
         }
     }
 
@@ -112,10 +113,10 @@ class ImageLoader(
             try {
                 val clazz = Class.forName("io.selmelor.wovnandroidsvg.WovnSvgImageLoader")
                 val instance = clazz.newInstance()
-                val deploy = clazz.getMethod(
+                val buildDrawable = clazz.getMethod(
                     "bulidDrawable", InputStream::class.java
                 )
-                val result = deploy.invoke(instance, stream)
+                val result = buildDrawable.invoke(instance, stream)
                 if (result != null) {
                     return if (result is Bitmap) {
                         BitmapDrawable(getContext()?.resources, result)

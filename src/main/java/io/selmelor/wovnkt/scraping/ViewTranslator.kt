@@ -36,18 +36,18 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
     /** Multi-drawable support: maps view → (stateSet → imageUrl). */
     val imageStateUrls: WeakHashMap<Any, LinkedHashMap<IntArray, String>> = WeakHashMap()
     private val imageDrawables: WeakHashMap<Any, Drawable?> = WeakHashMap()
-    /** View → placeholder drawable resource ID passed when loading its translated image. */
-    val placeholderIds: WeakHashMap<Any, Int> = WeakHashMap()
+    /** View → density its translated image is loaded at. */
+    val densities: WeakHashMap<Any, Int> = WeakHashMap()
     /**
      * Per owner and scope, the source text a value was last translated from. Lookups into the
      * translations map always use this text.
      */
-    private val translatedTexts: WeakHashMap<Any, HashMap<String, String>> = WeakHashMap()
+    private val sourceTexts: WeakHashMap<Any, HashMap<String, String>> = WeakHashMap()
     /**
-     * Per owner and scope, the normalized translation last applied. rememberTranslation compares
+     * Per owner and scope, the normalized translation last applied. rememberSource compares
      * the current value with it to tell whether the app has changed the text since then.
      */
-    private val originalTexts: WeakHashMap<Any, HashMap<String, String>> = WeakHashMap()
+    private val appliedTranslations: WeakHashMap<Any, HashMap<String, String>> = WeakHashMap()
     private val menuViewClass: Class<*>?
     private val textInputLayoutClass: Class<*>?
     private val navigationViewClass: Class<*>?
@@ -83,7 +83,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         if (view.javaClass == View::class.java) return
         // A leaf view with nothing remembered and no stored drawable has nothing to restore, so it
         // is skipped.
-        if (!translatedTexts.containsKey(view) && !imageDrawables.containsKey(view) &&
+        if (!sourceTexts.containsKey(view) && !imageDrawables.containsKey(view) &&
             view !is ViewGroup
         ) {
             return
@@ -178,7 +178,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
             val item = menu.getItem(index)
             // Reports the remembered source title rather than the shown one, so an already
             // translated menu still yields the source text.
-            val text = translatedTexts[item]?.get("title") ?: item.title?.toString()
+            val text = sourceTexts[item]?.get("title") ?: item.title?.toString()
             if (text != null) {
                 result.textValues.add(text)
             }
@@ -203,7 +203,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         }
         // The return leaves collectViewTexts, not just the lambda. Once a view has remembered
         // texts, its adapter items and children are not collected here.
-        translatedTexts[view]?.values?.let { values ->
+        sourceTexts[view]?.values?.let { values ->
             result.textValues.addAll(values)
             return
         }
@@ -356,15 +356,15 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         }
         // Null means no item changed, so the caller keeps the existing adapter.
         if (items == translatedItems) return null
-        // The value cached as the position is used as the layout resource of the new adapter, and
-        // it is carried over so a later pass finds it again.
-        val position = AdapterPositionCache.takePosition(arrayAdapter)
+        // The cached layout resource is used for the new adapter, and it is carried over so a later
+        // pass finds it again.
+        val layoutResource = AdapterPositionCache.takeLayoutResource(arrayAdapter)
         val translatedAdapter = ArrayAdapter(
             arrayAdapter.context,
-            position ?: defaultLayoutResId,
+            layoutResource ?: defaultLayoutResId,
             translatedItems
         )
-        AdapterPositionCache.putPosition(translatedAdapter, position)
+        AdapterPositionCache.putLayoutResource(translatedAdapter, layoutResource)
         return translatedAdapter
     }
 
@@ -405,21 +405,21 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
             translateValue(targetLang, translations, spinner, "item_$index", value) ?: value
         }
         if (items == translatedItems) return false
-        val position = AdapterPositionCache.takePosition(arrayAdapter)
+        val layoutResource = AdapterPositionCache.takeLayoutResource(arrayAdapter)
         val translatedAdapter = ArrayAdapter(
             arrayAdapter.context,
-            position ?: android.R.layout.simple_spinner_item,
+            layoutResource ?: android.R.layout.simple_spinner_item,
             translatedItems
         )
-        // The drop-down resource prefers the saved value, then the position value, then the
-        // platform default.
-        val savedPosition = AdapterPositionCache.takeSavedPosition(arrayAdapter) ?: position
+        // The drop-down resource prefers the cached drop-down value, then the layout resource, then
+        // the platform default.
+        val dropDownResource = AdapterPositionCache.takeDropDownLayoutResource(arrayAdapter) ?: layoutResource
         translatedAdapter.setDropDownViewResource(
-            savedPosition ?: android.R.layout.simple_spinner_dropdown_item
+            dropDownResource ?: android.R.layout.simple_spinner_dropdown_item
         )
         spinner.adapter = translatedAdapter
-        position?.let { AdapterPositionCache.putPosition(translatedAdapter, it) }
-        savedPosition?.let { AdapterPositionCache.putSavedPosition(translatedAdapter, it) }
+        layoutResource?.let { AdapterPositionCache.putLayoutResource(translatedAdapter, it) }
+        dropDownResource?.let { AdapterPositionCache.putDropDownLayoutResource(translatedAdapter, it) }
         return true
     }
 
@@ -441,7 +441,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
             }
             if (imageSource != null) {
                 Logger.verboseTranslate(imageView.hashCode(), imageUrl, imageSource.imageUrl.toString())
-                imageSource.loadImage(placeholderIds[imageView]) { drawable -> imageView.setImageDrawable(drawable) }
+                imageSource.loadImage(densities[imageView]) { drawable -> imageView.setImageDrawable(drawable) }
                 callback(WovnCallbackParameters(imageView, imageUrl, imageSource.imageUrl.toString(), targetLang))
             } else if (originalDrawable != null) {
                 imageView.setImageDrawable(originalDrawable)
@@ -484,7 +484,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
                 replacementUrls.add(source.imageUrl.toString())
                 // The selector is only set once every applicable state has loaded. States whose
                 // URL has no translation are left out of it, and the callback runs only then.
-                source.loadImage(placeholderIds[imageView]) { drawable ->
+                source.loadImage(densities[imageView]) { drawable ->
                     loaded[stateSet] = drawable
                     // Build the selector once every state's drawable has loaded
                     if (loaded.size == applicable.size) {
@@ -573,7 +573,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         val normalizedValue = value.normalize()
         // Yields the remembered source text when the current value is the translation applied
         // before. Example: "Hello" shown as "Bonjour" gives back "Hello" for the lookup.
-        val origin = rememberTranslation(owner, originScope, normalizedValue)
+        val origin = rememberSource(owner, originScope, normalizedValue)
         val translation = translations[origin]
         if (translation != null) {
             callback(WovnCallbackParameters(owner, origin, translation, targetLang))
@@ -586,8 +586,7 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         }
         // With no translation the stored value is removed, so on the next pass the shown text
         // becomes the new source.
-        val originalValue = translation?.let { it.normalize() }
-        storeOriginal(owner, originScope, originalValue)
+        storeAppliedTranslation(owner, originScope, translation?.normalize())
         // Never null for a non-null value. Without a translation this is the source text, which
         // restores "Hello" over a stale "Bonjour".
         return translation ?: origin
@@ -610,27 +609,27 @@ internal class ViewTranslator(private val callback: (WovnCallbackParameters) -> 
         }
     }
 
-    private fun rememberTranslation(owner: Any, originScope: String, value: String): String {
-        val scopedTranslations = getOrCreateMap(owner, translatedTexts)
-        val existingTranslation = scopedTranslations[originScope]
+    private fun rememberSource(owner: Any, originScope: String, value: String): String {
+        val scopedSources = getOrCreateMap(owner, sourceTexts)
+        val rememberedSource = scopedSources[originScope]
         // A remembered source is reused only while the view still shows exactly the translation
         // applied for it. Any other value, e.g. the app setting "Goodbye", replaces the source.
-        if (existingTranslation != null) {
-            val originalValue = getOrCreateMap(owner, originalTexts)[originScope]
-            if (originalValue == value) {
-                return existingTranslation
+        if (rememberedSource != null) {
+            val appliedTranslation = getOrCreateMap(owner, appliedTranslations)[originScope]
+            if (appliedTranslation == value) {
+                return rememberedSource
             }
         }
-        scopedTranslations[originScope] = value
+        scopedSources[originScope] = value
         return value
     }
 
-    private fun storeOriginal(owner: Any, originScope: String, value: String?) {
-        val originals = getOrCreateMap(owner, originalTexts)
+    private fun storeAppliedTranslation(owner: Any, originScope: String, value: String?) {
+        val appliedByScope = getOrCreateMap(owner, appliedTranslations)
         if (value != null) {
-            originals[originScope] = value
+            appliedByScope[originScope] = value
         } else {
-            originals.remove(originScope)
+            appliedByScope.remove(originScope)
         }
     }
 

@@ -37,11 +37,11 @@ internal class TranslationStore {
     return this.textTranslations[language] ?: this.fallbackTexts
   }
 
-  fun getImageTranslations(language: Lang, imageLoadingCache: ImageLoader): Map<String, ImageSource> {
+  fun getImageTranslations(language: Lang, imageLoader: ImageLoader): Map<String, ImageSource> {
     // Builds a new map on each call; a malformed target URL throws here, where getImageUrl returns
     // null.
     return this.imageTranslations[language]?.map { (originalUrl, translatedUrl) ->
-      originalUrl to URLImageTranslationInfo(imageLoadingCache, URL(translatedUrl), language)
+      originalUrl to URLImageTranslationInfo(imageLoader, URL(translatedUrl), language)
     }?.toMap() ?: this.fallbackImages
 
   }
@@ -54,7 +54,7 @@ internal class TranslationStore {
     val translation = this.imageTranslations[language]?.get(id) ?: return null
     return try {
       URL(translation)
-    } catch (E: MalformedURLException) {
+    } catch (e: MalformedURLException) {
       null
     }
   }
