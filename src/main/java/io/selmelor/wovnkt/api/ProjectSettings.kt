@@ -6,9 +6,6 @@ import java.io.ObjectOutputStream
 import org.json.JSONObject
 
 class ProjectSettings(json: JSONObject) {
-    companion object {
-    }
-
     constructor(jsonString: String): this(JSONObject(jsonString)) {}
 
     /**

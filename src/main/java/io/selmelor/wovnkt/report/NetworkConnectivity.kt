@@ -22,7 +22,7 @@ class NetworkConnectivity(private val context: Context) : NetworkMonitorable {
 
             return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
         } else {
-            // 連線狀態
+            // Connection state
             val networkInfo = connManager.activeNetworkInfo ?: return false
 
             return networkInfo.isConnected && networkInfo.type == ConnectivityManager.TYPE_WIFI
