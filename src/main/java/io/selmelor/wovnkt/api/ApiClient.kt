@@ -141,14 +141,14 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
 
     override suspend fun fetchSettings(): ProjectSettings {
         try {
-            var u = config.apiUrl
-            if (!u.endsWith("/")) {
-                u += "/"
+            var baseUrl = config.apiUrl
+            if (!baseUrl.endsWith("/")) {
+                baseUrl += "/"
             }
             // A JSONException from parsing becomes PARSE_FAIL. An ApiException from get passes
             // through unchanged.
-            val r = get("${u}app/domain/options/${config.token}", mapOf("v" to "kotlin0"))
-            return ProjectSettings(r)
+            val response = get("${baseUrl}app/domain/options/${config.token}", mapOf("v" to "kotlin0"))
+            return ProjectSettings(response)
         } catch (e: JSONException) {
             ErrorReport.error(this, ErrorType.PARSE, "project_data_parse_fail", emptyMap(), e.message)
             throw ApiException(e, ApiException.FailureType.PARSE_FAIL)
@@ -157,16 +157,16 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
 
     override suspend fun fetchTranslation(page: String): PageData {
         return try {
-            var u = config.apiUrl
-            if (!u.endsWith("/")) {
-                u += "/"
+            var baseUrl = config.apiUrl
+            if (!baseUrl.endsWith("/")) {
+                baseUrl += "/"
             }
 
-            val r = get(
-                "${u}js_data/json/1/${config.token}/",
+            val response = get(
+                "${baseUrl}js_data/json/1/${config.token}/",
                 mapOf("version" to "kotlin0", "app_type" to "Android", "screen" to page),
             )
-            PageDataParser().parsePageData(RawPageData(r))
+            PageDataParser().parsePageData(RawPageData(response))
         } catch (e: JSONException) {
             ErrorReport.error(this, ErrorType.PARSE, "page_data_json_parse_fail", mapOf("screen" to page), e.message)
             throw ApiException(e, ApiException.FailureType.PARSE_FAIL)
@@ -186,12 +186,12 @@ internal class ApiClient(private val config: ConnectionConfig) : TranslationSour
 
     override suspend fun fetchScreens(): ScreenList {
         try {
-            var u = config.apiUrl
-            if (!u.endsWith("/")) {
-                u += "/"
+            var baseUrl = config.apiUrl
+            if (!baseUrl.endsWith("/")) {
+                baseUrl += "/"
             }
-            val r = get("${u}app/screens/${config.token}/", mapOf("app_type" to "Android"))
-            return ScreenList(r)
+            val response = get("${baseUrl}app/screens/${config.token}/", mapOf("app_type" to "Android"))
+            return ScreenList(response)
         } catch (e: JSONException) {
             // Unlike the other fetches, a parse failure here is converted without an ErrorReport
             // entry.

@@ -43,9 +43,7 @@ class ReportSender(
         var imageCount = 0
 
         for ((screenName, screenValues) in screenAndValues) {
-            val textsAndImages = screenValues.takeSnapshot() ?: continue
-
-            val (texts, images) = textsAndImages
+            val (texts, images) = screenValues.takeSnapshot() ?: continue
 
             // Empty sets are only left out of logging. They are still uploaded.
             if (texts.isNotEmpty()) {
